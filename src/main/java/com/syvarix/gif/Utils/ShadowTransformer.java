@@ -1,0 +1,4 @@
+package com.syvarix.gif.Utils;
+
+public class ShadowTransformer {
+}
