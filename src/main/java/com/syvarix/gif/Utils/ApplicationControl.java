@@ -23,6 +23,7 @@ public class ApplicationControl extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         FirebaseInstanceId.getInstance().getToken();
 

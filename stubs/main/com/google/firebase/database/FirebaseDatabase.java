@@ -1,0 +1,21 @@
+package com.google.firebase.database;
+
+/**
+ * Stand-in for Firebase Realtime Database (not served here): reads the tree from the JSON file named
+ * by the system property firebase.database.file (default stubs/firebase-database.json) and hands
+ * listeners a node's value on the main thread.
+ */
+public class FirebaseDatabase {
+    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
+
+    public static FirebaseDatabase getInstance() {
+        return INSTANCE;
+    }
+
+    public void setPersistenceEnabled(boolean enabled) {
+    }
+
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(path);
+    }
+}
