@@ -1,19 +1,16 @@
 package com.syvarix.gif;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
@@ -69,13 +66,8 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    // The library's saveAsFile/saveAsBitmap run on kotlinx-coroutines, which its pom does not
-    // bring in; the view is captured the way the library does it (the view drawn into a bitmap).
     private void save() {
-        photoEditor.clearHelperBox();
-        Bitmap bitmap = Bitmap.createBitmap(photoEditorView.getWidth(), photoEditorView.getHeight(), Bitmap.Config.ARGB_8888);
-        photoEditorView.draw(new Canvas(bitmap));
-        File file;
+        final File file;
         if (fromScreen == 1) {
             file = new File(getCacheDir(), "edited_frame.png");
         } else {
@@ -83,17 +75,19 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
             folder.mkdirs();
             file = new File(folder, "photo-" + System.currentTimeMillis() + ".png");
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return;
-        }
-        if (fromScreen == 1) {
-            setResult(RESULT_OK, new Intent().putExtra("result_bitmap", Uri.fromFile(file).toString()));
-        }
-        finish();
+        photoEditor.saveAsFile(file.getPath(), new PhotoEditor.OnSaveListener() {
+            @Override
+            public void onSuccess(String imagePath) {
+                if (fromScreen == 1) {
+                    setResult(RESULT_OK, new Intent().putExtra("result_bitmap", Uri.fromFile(file).toString()));
+                }
+                finish();
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                Toast.makeText(EditImageActivity.this, "Could not save the image", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -42,7 +42,7 @@ public class EditedImageGridAdapter extends RecyclerView.Adapter<EditedImageGrid
     public void onBindViewHolder(Holder holder, int position) {
         File file = files.get(position);
         Glide.with(context).load(file).centerCrop().into(holder.image);
-        holder.image.setAlpha(selected.contains(file) ? 0.4f : 1f);
+        holder.image.setImageAlpha(selected.contains(file) ? 100 : 255);
     }
 
     @Override
