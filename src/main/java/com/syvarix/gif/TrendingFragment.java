@@ -170,8 +170,8 @@ public class TrendingFragment extends Fragment {
                             previousTotal = totalItemsCount;
                         }
                     }
-                    if (getArguments().getString("Type").equalsIgnoreCase("device_gif")) {
-                        // for Local Device Gifs
+                    if (getArguments().getString("Type").equalsIgnoreCase("device_gif") || getArguments().getString("Type").equalsIgnoreCase("favorite")) {
+                        // for Local Device Gifs and Favourites: no further pages
                     } else {
                         // This triggers when the items not yet on screen are no more than the
                         // first visible position plus 20. For example, with 50 items, 5 visible
@@ -179,6 +179,7 @@ public class TrendingFragment extends Fragment {
                         if (!isLoading && (totalItemsCount - visibleItemsCount) <= (pastVisibleItems + 20)) {
                             pageNumber = pageNumber + 1;
                             isLoading = true;
+                            Pagenation();
                         }
                     }
                 }
@@ -515,8 +516,8 @@ public class TrendingFragment extends Fragment {
             mediaType = MediaType.sticker;
         }
         final ArrayList<Object> itemsArrayList = new ArrayList<Object>();
-        // pageNumber is passed in the offset position, where the first-page request passes null.
-        client.trending(mediaType, 50, pageNumber, null, new CompletionHandler<ListMediaResponse>() {
+        // The offset is where page pageNumber starts, 50 items a page; the first-page request passes null.
+        client.trending(mediaType, 50, (pageNumber - 1) * 50, null, new CompletionHandler<ListMediaResponse>() {
             @Override
             public void onComplete(ListMediaResponse result, Throwable e) {
 
