@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
@@ -14,17 +16,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * Runs each test in the app as the manifest builds it (ApplicationControl first); clears the
- * Firebase apps that ApplicationControl makes, since the sandbox keeps static state between tests.
+ * Firebase apps that ApplicationControl makes and FileProvider's cache, since the sandbox keeps
+ * static state between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     @After
-    public void clearFirebase() {
+    public void clearStaticState() throws Exception {
         FirebaseApp.clearInstancesForTest();
+        // FileProvider keeps the paths of the first test's files folder; each test has its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Waits for the app's background work (AsyncTask, the Giphy SDK) while running the main looper. */
