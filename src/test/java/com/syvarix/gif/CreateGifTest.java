@@ -181,6 +181,13 @@ public class CreateGifTest extends AppTest {
         RecyclerView list = host.findViewById(R.id.news_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, CreateGifFragment.noGifsMessage.getVisibility());
+
+        // Deleting the last created GIF removes its file and shows the empty message.
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+        assertEquals(0, new File(host.getFilesDir(), "AnimatedGifs").list().length);
+        assertEquals(View.VISIBLE, CreateGifFragment.noGifsMessage.getVisibility());
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.syvarix.gif.CreateGifFragment;
 import com.syvarix.gif.DownloadShareTask;
 import com.syvarix.gif.R;
 import com.syvarix.gif.TrendingFragment;
@@ -48,7 +49,7 @@ public class GifRecyclerAdapter extends RecyclerView.Adapter<GifRecyclerAdapter.
         this.activity = activity;
         this.items = items;
         this.isFavorite = isFavorite;
-        dbHelper = new Dbhelp(activity.getApplicationContext());
+        dbHelper = new Dbhelp(activity);
     }
 
     public void addPageNationData(ArrayList<Object> newItems) {
@@ -93,6 +94,9 @@ public class GifRecyclerAdapter extends RecyclerView.Adapter<GifRecyclerAdapter.
             file.delete();
             files.remove(position);
             notifyItemRemoved(position);
+            if (files.isEmpty()) {
+                CreateGifFragment.noGifsMessage.setVisibility(View.VISIBLE);
+            }
             return;
         }
         Uri fileUri = FileProvider.getUriForFile(activity, "com.syvarix.gif.provider", file);
