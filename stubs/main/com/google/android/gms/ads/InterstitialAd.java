@@ -4,27 +4,21 @@ import android.content.Context;
 
 /** Stand-in for Google Mobile Ads (not served here): no ad ever loads. */
 public class InterstitialAd {
-    private AdListener listener;
+    private final AdView ad;
 
     public InterstitialAd(Context context) {
+        ad = new AdView(context, null);
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
+        ad.setAdListener(listener);
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(new AdListener() {
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-                if (listener != null) {
-                    listener.onAdFailedToLoad(errorCode);
-                }
-            }
-        });
+        ad.loadAd(request);
     }
 
     public void show() {
