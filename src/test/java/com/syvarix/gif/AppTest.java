@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -27,6 +34,43 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * Stands in for the main screen around one tab: its layout, the toolbar as the support action
+     * bar, and the tab's fragment in R.id.rv. It keeps the action mode that a tab starts.
+     */
+    public static class Host extends AppCompatActivity {
+        ActionMode mode;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_main_advance);
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        }
+
+        /** Shows fragment in R.id.rv in place of what was there. */
+        void show(Fragment fragment) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.rv, fragment).commitNow();
+        }
+
+        @Override
+        public void onSupportActionModeStarted(ActionMode started) {
+            mode = started;
+        }
+
+        @Override
+        public void onSupportActionModeFinished(ActionMode finished) {
+            if (mode == finished) mode = null;
+        }
+    }
+
+    /** A started Host showing fragment. */
+    static ActivityController<Host> host(Fragment fragment) {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.get().show(fragment);
+        return controller;
+    }
+
     @After
     public void clearStaticState() throws Exception {
         FirebaseApp.clearInstancesForTest();

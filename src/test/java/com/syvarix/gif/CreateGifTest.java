@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.coremedia.iso.IsoFile;
@@ -52,19 +49,6 @@ import java.util.ArrayList;
 
 public class CreateGifTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Hosts the Create tab as the main screen would: a toolbar as the action bar, theme AppTheme. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            Toolbar toolbar = new Toolbar(this);
-            setContentView(toolbar);
-            setSupportActionBar(toolbar);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CreateGifFragment()).commitNow();
-        }
-    }
 
     private void grant() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
@@ -159,7 +143,7 @@ public class CreateGifTest extends AppTest {
     @Test
     public void photosBecomeAGifThatTheCreateTabLists() throws Exception {
         grant();
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<Host> controller = host(new CreateGifFragment());
         Host host = controller.get();
         ShadowActivity.IntentForResult picker = click(host, R.id.select_images);
         assertEquals(501, picker.requestCode & 0xffff);
@@ -194,7 +178,7 @@ public class CreateGifTest extends AppTest {
     public void aTrimmedPartOfAVideoBecomesAGif() throws Exception {
         File video = video();
         grant();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = host(new CreateGifFragment()).get();
         ShadowActivity.IntentForResult chooser = click(host, R.id.select_video);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
@@ -271,7 +255,7 @@ public class CreateGifTest extends AppTest {
 
     @Test
     public void deniedPermissionsAskAgainAndAVideoWithoutUriIsRefused() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = host(new CreateGifFragment()).get();
         assertAskedForStorage(host);
         host.findViewById(R.id.select_video).performClick();
         assertAskedForStorage(host);

@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -41,16 +39,6 @@ import java.util.Set;
 import giphy.GiphyServer;
 
 public class ListsTest extends AppTest {
-    /** Stands in for the main screen (not compilable yet): a toolbar as action bar and the R.id.rv frame. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.activity_main_advance);
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private Host host;
 
@@ -65,7 +53,7 @@ public class ListsTest extends AppTest {
         Bundle bundle = new Bundle();
         bundle.putString("Type", type);
         fragment.setArguments(bundle);
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.rv, fragment).commitNow();
+        host.show(fragment);
         return fragment;
     }
 
@@ -149,7 +137,7 @@ public class ListsTest extends AppTest {
     @Test
     public void favouriteToggleAddsAndTheFavouritesPageRemovesIt() throws Exception {
         Fragment tabs = new GifTrendingFragment();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.rv, tabs).commitNow();
+        host.show(tabs);
         TabLayout tabLayout = tabs.getView().findViewById(R.id.tabLayout);
         assertEquals("Favourites", tabLayout.getTabAt(2).getText().toString());
         ViewPager pager = tabs.getView().findViewById(R.id.viewPager);

@@ -17,18 +17,13 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,37 +44,6 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 public class PhotoEditorTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File(app.getFilesDir(), "PhotoEditor");
-
-    /** Hosts the Photo Editor tab the way the main screen does: a toolbar as support action bar. */
-    public static class Host extends AppCompatActivity {
-        ActionMode mode;
-
-        @Override
-        protected void onCreate(Bundle state) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(state);
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            Toolbar toolbar = new Toolbar(this);
-            root.addView(toolbar);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(View.generateViewId());
-            root.addView(frame, -1, -1);
-            setContentView(root);
-            setSupportActionBar(toolbar);
-            getSupportFragmentManager().beginTransaction().add(frame.getId(), new PhotoEditorFragment()).commitNow();
-        }
-
-        @Override
-        public void onSupportActionModeStarted(ActionMode started) {
-            mode = started;
-        }
-
-        @Override
-        public void onSupportActionModeFinished(ActionMode finished) {
-            if (mode == finished) mode = null;
-        }
-    }
 
     @Before
     public void grant() {
@@ -125,7 +89,7 @@ public class PhotoEditorTest extends AppTest {
 
     @Test
     public void photoEditorTabEditsAPickedPhotoAndListsIt() throws Exception {
-        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<Host> host = host(new PhotoEditorFragment());
         assertEquals(View.VISIBLE, host.get().findViewById(R.id.no_edited_images).getVisibility());
         host.get().findViewById(R.id.edit_photo_fab).performClick();
         EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, shadowOf(host.get()).getNextStartedActivity()).setup().get();
@@ -160,7 +124,7 @@ public class PhotoEditorTest extends AppTest {
     @Test
     public void selectedPhotosAreSharedAndDeletedFromTheActionMode() throws Exception {
         File a = png(new File(folder, "a.png")), b = png(new File(folder, "b.png"));
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<Host> controller = host(new PhotoEditorFragment());
         Host host = controller.get();
         selectBoth(host);
         host.mode.getMenu().performIdentifierAction(R.id.image_share, 0);
