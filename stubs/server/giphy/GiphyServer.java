@@ -115,7 +115,7 @@ public class GiphyServer implements HttpHandler {
     }
 
     /** A 1x1 GIF whose one pixel has the given colour. */
-    static byte[] gif(int rgb) {
+    public static byte[] gif(int rgb) {
         return new byte[]{'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0,
                 (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, 0, 0, 0,
                 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B};

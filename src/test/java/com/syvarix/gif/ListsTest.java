@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -212,11 +214,13 @@ public class ListsTest extends AppTest {
         for (String name : new String[]{"top.gif", "AnimatedGifs/made.gif", "DownloadGifs/got.gif", "note.txt", "PhotoEditor/photo.png"}) {
             File file = new File(files, name);
             file.getParentFile().mkdirs();
-            file.createNewFile();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(GiphyServer.gif(0xFF0000));
+            }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         RecyclerView list = list(show(new TrendingFragment(), "device_gif"));
-        waitFor(() -> count(list) > 0);
+        waitFor(() -> count(list) > 0 && ((ImageView) row(list, 0).findViewById(R.id.gif_image)).getDrawable() != null);
         Set<String> names = new HashSet<>();
         for (int i = 0; i < count(list); i++) {
             names.add(text(row(list, i), R.id.title));
