@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,15 +140,15 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
             if(files != null && files.size()>0) {
                 ArrayList<Uri> fileUris =  new ArrayList<Uri>();
                 for (File file : files) {
-                    Uri fileUri = Uri.fromFile(file);
+                    Uri fileUri = FileProvider.getUriForFile(this, "com.syvarix.gif.provider", file);
                     fileUris.add(fileUri);
                 }
                 Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_SEND);
+                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("text/plain");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The second setType replaces "text/plain", so the share goes out as image/jpeg.
-                // ACTION_SEND is given a list of stream URIs here.
                 intent.setType("image/jpeg");
                 startActivity(intent);
             }

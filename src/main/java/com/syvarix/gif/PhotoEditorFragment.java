@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -158,13 +159,14 @@ public class PhotoEditorFragment extends Fragment implements EditedImageGridAdap
             if (files != null && files.size() > 0) {
                 ArrayList<Uri> fileUris = new ArrayList<Uri>();
                 for (File file : files) {
-                    Uri fileUri = Uri.fromFile(file);
+                    Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.syvarix.gif.provider", file);
                     fileUris.add(fileUri);
                 }
                 Intent intent = new Intent();
-                intent.setAction(Intent.ACTION_SEND);
+                intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("text/plain");
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // This replaces the earlier "text/plain", so the share is sent as image/jpeg.
                 intent.setType("image/jpeg");
                 startActivity(intent);

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 
@@ -121,6 +120,17 @@ public class PhotoEditorTest extends AppTest {
         return grid;
     }
 
+    /** share sends files as content Uris of the app's FileProvider that the receiver may read. */
+    static void assertShared(Intent share, File... files) {
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (File file : files) {
+            streams.add(Uri.parse("content://com.syvarix.gif.provider/files/PhotoEditor/" + file.getName()));
+        }
+        assertEquals(streams, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
     @Test
     public void selectedPhotosAreSharedAndDeletedFromTheActionMode() throws Exception {
         File a = png(new File(folder, "a.png")), b = png(new File(folder, "b.png"));
@@ -128,9 +138,7 @@ public class PhotoEditorTest extends AppTest {
         Host host = controller.get();
         selectBoth(host);
         host.mode.getMenu().performIdentifierAction(R.id.image_share, 0);
-        Intent share = shadowOf(host).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertShared(shadowOf(host).getNextStartedActivity(), a, b);
         assertNull(host.mode);
 
         controller.pause().resume();
@@ -196,6 +204,8 @@ public class PhotoEditorTest extends AppTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         grid.getChildAt(0).performClick();
         assertTrue(menu.findItem(R.id.image_share).isVisible() && menu.findItem(R.id.image_delete).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(R.id.image_share));
+        assertShared(shadowOf(activity).getNextStartedActivity(), photo);
         activity.onOptionsItemSelected(menu.findItem(R.id.image_delete));
         assertFalse(photo.exists() || menu.findItem(R.id.image_delete).isVisible());
     }
