@@ -44,6 +44,8 @@ public class MainActivityAdavance extends AppCompatActivity
     private FrameLayout mRecyclerView;
 
     private String versionCheck;
+    private DatabaseReference versionRef;
+    private ValueEventListener versionListener;
 
     //methods
 
@@ -54,19 +56,20 @@ public class MainActivityAdavance extends AppCompatActivity
         final DatabaseReference myRef = firebaseDatabase.getReference("gif_version");
 
         // A persistent listener, not a single read: the update dialog can reappear every time the
-        // server value changes while this activity lives.
-        myRef.addValueEventListener(new ValueEventListener() {
+        // server value changes while this activity lives. onDestroy removes it.
+        versionRef = myRef;
+        versionListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
 
 
-                double value = dataSnapshot.getValue(Double.class);
+                Object value = dataSnapshot.getValue();
 
-                // The snapshot is unboxed into a double, so a missing or non-numeric node throws
-                // here; a stored 2 becomes "2.0", which never equals "1.9" and so always prompts.
-                versionCheck=String.valueOf(value);
+                // A missing or non-numeric node leaves versionCheck null, so nothing prompts; a
+                // stored 2 becomes "2.0", which never equals "1.9" and so always prompts.
+                versionCheck = value instanceof Number ? String.valueOf(((Number) value).doubleValue()) : null;
 
                 versionCheckUpdate();
             }
@@ -197,6 +200,14 @@ public class MainActivityAdavance extends AppCompatActivity
                 }
                 RateItDialogFragment.show(this, getFragmentManager());
             }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (versionRef != null) {
+            versionRef.removeEventListener(versionListener);
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

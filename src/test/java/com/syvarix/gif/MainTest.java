@@ -94,9 +94,19 @@ public class MainTest extends AppTest {
         assertNull(shownDialog());
 
         File data = File.createTempFile("firebase", ".json");
-        Files.write(data.toPath(), "{\"gif_version\": 2.0}".getBytes());
         System.setProperty("firebase.database.file", data.getPath());
         try {
+            // A missing or non-numeric node is no version: nothing prompts.
+            for (String json : new String[]{"{}", "{\"gif_version\": \"new\"}"}) {
+                Files.write(data.toPath(), json.getBytes());
+                launch();
+                assertNull(shownDialog());
+            }
+            Files.write(data.toPath(), "{\"gif_version\": 2.0}".getBytes());
+            // A screen destroyed before the value arrives no longer listens.
+            Robolectric.buildActivity(MainActivityAdavance.class).create().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shownDialog());
             launch();
         } finally {
             System.clearProperty("firebase.database.file");

@@ -12,10 +12,8 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    public <T> T getValue(Class<T> type) {
-        if (type == Double.class && value instanceof Number) {
-            return type.cast(((Number) value).doubleValue());
-        }
-        return type.cast(value);
+    /** The node's value as the JSON file holds it (a Number, String, Boolean or JSONObject), or null if absent. */
+    public Object getValue() {
+        return value;
     }
 }

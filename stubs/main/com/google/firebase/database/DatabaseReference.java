@@ -8,6 +8,8 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for Firebase Realtime Database (not served here): reads the tree from the JSON file named
@@ -16,15 +18,20 @@ import java.nio.file.Paths;
  */
 public class DatabaseReference {
     private final String path;
+    private final Set<ValueEventListener> listeners = new HashSet<>();
 
     DatabaseReference(String path) {
         this.path = path;
     }
 
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
+        listeners.add(listener);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!listeners.contains(listener)) {
+                    return;
+                }
                 Object value;
                 try {
                     String file = System.getProperty("firebase.database.file", "stubs/firebase-database.json");
@@ -41,5 +48,10 @@ public class DatabaseReference {
             }
         });
         return listener;
+    }
+
+    /** After this the listener gets no further value, including one not yet handed on. */
+    public void removeEventListener(ValueEventListener listener) {
+        listeners.remove(listener);
     }
 }
