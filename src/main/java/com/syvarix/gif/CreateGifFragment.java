@@ -345,8 +345,8 @@ public class CreateGifFragment extends Fragment {
         // Cancelled or failed picks are logged only, and the user sees no message.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
-                // For code 1, intent is dereferenced without a null check, unlike the 501 branch.
-                Uri uri = intent.getData();
+                // Some camera apps report success with no result intent; that counts as no video.
+                Uri uri = intent != null ? intent.getData() : null;
                 if (uri != null) {
                     // Starting the video trimmer
                     startTrimActivity(uri);

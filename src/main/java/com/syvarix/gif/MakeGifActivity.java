@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -90,11 +91,12 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
         for(int i = 0; i < frameUrl.size(); i++) {
 
-            try {
-                // decodeStream can return null for undecodable data, and a null is then added as a
-                // frame.
-                Bitmap frame = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(frameUrl.get(i))));
-                frames.add(frame);
+            try (InputStream in = getContentResolver().openInputStream(Uri.parse(frameUrl.get(i)))) {
+                // decodeStream returns null for undecodable data, and that image is skipped.
+                Bitmap frame = BitmapFactory.decodeStream(in);
+                if (frame != null) {
+                    frames.add(frame);
+                }
 
                 } catch (Exception e) {
                 e.printStackTrace();
@@ -267,12 +269,14 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
                         //Converting selected Uris to Bitmaps
                         for (int i = 0; i < imageUris.size(); i++) {
                             Uri uri = imageUris.get(i);
-                            try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                                Bitmap bitmap = BitmapFactory.decodeStream(in);
                                 // Appends to the existing list, so new picks follow earlier
                                 // frames; this relies on frames having been created during
-                                // onCreate.
-                                frames.add(bitmap);
+                                // onCreate. An image that does not decode is skipped.
+                                if (bitmap != null) {
+                                    frames.add(bitmap);
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -281,9 +285,11 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
 
                     Uri imageUri=intent.getData();
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                        frames.add(bitmap);
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap != null) {
+                            frames.add(bitmap);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -300,14 +306,14 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
                 }
                     Uri imageUri=Uri.parse(intent.getStringExtra("result_bitmap"));
                     Log.v("Result Bitmap Uri", imageUri.toString());
-                    try {
-                        Bitmap bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        Bitmap bitmap=BitmapFactory.decodeStream(in);
                         // Remove then insert at the same index keeps frame order; an out-of-range
                         // position throws IndexOutOfBoundsException.
                         frames.remove(selectedImagePosition);
                         frames.add(selectedImagePosition ,bitmap); //remove and Add New At Position of Edited Image
                         setImagesAdapterToDisplay(frames);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
@@ -505,8 +511,16 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
             while (extractTime < (millis * 1000)) {
                 time = extractTime; //value in micro seconds
                 bitmap = retriever.getFrameAtTime(time); //adding bitmap
-                frames.add(bitmap);
+                // A timestamp that the retriever cannot decode gives null and no frame.
+                if (bitmap != null) {
+                    frames.add(bitmap);
+                }
                 extractTime += 2000000;
+            }
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             Log.w("TAG", "media: " + frames.size());
             return null;
@@ -547,6 +561,7 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
         ProgressDialog progressDialog;
         ArrayList<Bitmap> bitmapFrames;
+        boolean failed;
 
         public SaveGifImageTask(ArrayList<Bitmap> bitmaps) {
 
@@ -615,6 +630,9 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A part-written file is no GIF; onPostExecute reports the failure.
+                    file.delete();
+                    failed = true;
                 }
             }
 
@@ -626,8 +644,12 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            // Signals other screens through static state to reload the GIF list; the activity
-            // closes even if the write failed.
+            // A failed write keeps this screen and its frames, so the user can save again.
+            if (failed) {
+                Toast.makeText(MakeGifActivity.this, "Could not save the Gif", Toast.LENGTH_LONG).show();
+                return;
+            }
+            // Signals other screens through static state to reload the GIF list.
             Utilities.isRefresh = true;
             MakeGifActivity.this.finish();
         }

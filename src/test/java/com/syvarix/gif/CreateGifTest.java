@@ -200,7 +200,8 @@ public class CreateGifTest extends AppTest {
         assertEquals(5.0, (double) header.getDuration() / header.getTimescale(), 0.01);
         iso.close();
 
-        ShadowMediaMetadataRetriever.addMetadata(part, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        // The retriever has no frame at 6 s: that sample is skipped.
+        ShadowMediaMetadataRetriever.addMetadata(part, MediaMetadataRetriever.METADATA_KEY_DURATION, "7000");
         ShadowMediaMetadataRetriever.addFrame(part, 2000000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addFrame(part, 4000000, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         MakeGifActivity maker = Robolectric.buildActivity(MakeGifActivity.class, make).setup().get();
@@ -211,9 +212,13 @@ public class CreateGifTest extends AppTest {
     }
 
     @Test
-    public void framesCanBeAddedRemovedAndEditedAndNoFramesSaveNothing() throws Exception {
+    public void framesCanBeAddedRemovedAndEditedAndFailedSavesWriteNothing() throws Exception {
         ArrayList<String> uris = new ArrayList<>();
         uris.add(png("a.png", 30).toString());
+        // An image that does not decode gives no frame.
+        File broken = new File(app.getCacheDir(), "broken.png");
+        Files.write(broken.toPath(), "no image".getBytes());
+        uris.add(Uri.fromFile(broken).toString());
         MakeGifActivity maker = Robolectric.buildActivity(MakeGifActivity.class,
                 new Intent(app, MakeGifActivity.class).putExtra("uri_list", uris)).setup().get();
         withText(maker, "+", View.FIND_VIEWS_WITH_TEXT).performClick();
@@ -232,6 +237,15 @@ public class CreateGifTest extends AppTest {
         shadowOf(maker).receiveResult(edit.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_bitmap", png("d.png", 60).toString()));
         assertEquals("40,60", widths(maker));
+
+        // A GIF that cannot be written (a file stands where its folder goes) keeps the screen.
+        File gifs = new File(app.getFilesDir(), "AnimatedGifs");
+        gifs.createNewFile();
+        shadowOf(maker).clickMenuItem(R.id.save);
+        waitFor(() -> "Could not save the Gif".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(maker.isFinishing());
+        assertEquals("40,60", widths(maker));
+        gifs.delete();
 
         clickFrame(maker, 1, R.id.remove_frame);
         clickFrame(maker, 0, R.id.remove_frame);
@@ -262,9 +276,12 @@ public class CreateGifTest extends AppTest {
         assertNull(shadowOf(host).getNextStartedActivityForResult());
 
         grant();
-        ShadowActivity.IntentForResult chooser = click(host, R.id.record_video);
-        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(app.getString(R.string.toast_cannot_retrieve_selected_video), ShadowToast.getTextOfLatestToast());
+        // A camera may report success with or without a result intent, and with no video.
+        for (Intent result : new Intent[]{new Intent(), null}) {
+            ShadowToast.reset();
+            shadowOf(host).receiveResult(click(host, R.id.record_video).intent, Activity.RESULT_OK, result);
+            assertEquals(app.getString(R.string.toast_cannot_retrieve_selected_video), ShadowToast.getTextOfLatestToast());
+        }
         // The latest start is still the camera: no trimmer opened.
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(host).getNextStartedActivity().getAction());
     }
