@@ -43,6 +43,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
     List<File> editedFiles;
     private EditedImageGridAdapter adapter;
     private Menu photoEditorMenu;
+    private boolean permissionsAsked;
 
     private void init() {
 
@@ -107,8 +108,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
 
             }
 
-        } else {
+        } else if (!permissionsAsked) {
 
+            // Asked once: the resume that follows the answer must not ask again.
+            permissionsAsked = true;
             Utilities.requestMultiplePermission(this);
 
         }

@@ -1,5 +1,6 @@
 package com.syvarix.gif;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -45,6 +46,7 @@ public class PhotoEditorFragment extends Fragment implements EditedImageGridAdap
     private Menu photoEditorMenu;
     private ActionMode mActionMode;
     private View view;
+    private boolean permissionsAsked;
 
 
     private ActionMode.Callback callback = new ActionMode.Callback() {
@@ -133,9 +135,14 @@ public class PhotoEditorFragment extends Fragment implements EditedImageGridAdap
 
             }
 
-        } else {
+        } else if (!permissionsAsked) {
 
-            Utilities.requestMultiplePermission(getActivity());
+            // Asked once: the resume that follows the answer must not ask again. The fragment
+            // asks itself, so that the answer comes to its onRequestPermissionsResult.
+            permissionsAsked = true;
+            requestPermissions(new String[]{
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, 502);
 
         }
 
@@ -220,9 +227,8 @@ public class PhotoEditorFragment extends Fragment implements EditedImageGridAdap
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 502 must match the code used by Utilities.requestMultiplePermission. A fragment only
-        // gets this callback for requests it made itself; this one is started through the
-        // activity.
+        // 502 is the code that loadEditedImages asks with. A fragment only gets this callback
+        // for requests it made itself, as that one is.
         if (requestCode == 502) {
 
             boolean seePermission = false;

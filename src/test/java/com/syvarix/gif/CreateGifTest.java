@@ -255,7 +255,9 @@ public class CreateGifTest extends AppTest {
         assertFalse(new File(app.getFilesDir(), "AnimatedGifs").exists());
     }
 
-    private static void assertAskedForStorage(Activity activity) {
+    /** The screen asked for write and read storage with code 502; the user denies both. */
+    static void assertAskedForStorage(Activity activity) {
+        ShadowToast.reset();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.intent.getAction());
         assertEquals(502, asked.requestCode & 0xffff);

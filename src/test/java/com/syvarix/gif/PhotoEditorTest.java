@@ -193,6 +193,20 @@ public class PhotoEditorTest extends AppTest {
         assertFalse(new File(app.getCacheDir(), "edited_frame.png").exists() || folder.exists());
     }
 
+    /** The screen asks for storage; once the user denies, the resume that follows does not ask again. */
+    private static void assertAsksOnce(ActivityController<?> screen) {
+        CreateGifTest.assertAskedForStorage(screen.get());
+        screen.pause().resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedForOnceByTheTabAndTheActivity() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertAsksOnce(host(new PhotoEditorFragment()));
+        assertAsksOnce(Robolectric.buildActivity(PhotoEditorActivity.class).setup());
+    }
+
     @Test
     public void photoEditorActivityShowsShareAndDeleteForASelection() throws Exception {
         File photo = png(new File(folder, "a.png"));
