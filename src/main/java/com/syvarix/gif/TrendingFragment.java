@@ -239,13 +239,8 @@ public class TrendingFragment extends Fragment {
         MediaType mediaType;
         if (getArguments().getString("Type").equalsIgnoreCase("gif")) {
             mediaType = MediaType.gif;
-            // Stored rows for this media type are cleared before the request is sent. After each
-            // successful response they hold only that response's items, which serve as the offline
-            // fallback.
-            dbHelper.deleteAllStoredGIFs();
         } else {
             mediaType = MediaType.sticker;
-            dbHelper.deleteAllStoredSTICKERs();
         }
 
         mediaArrayList = new ArrayList<Object>();
@@ -257,6 +252,14 @@ public class TrendingFragment extends Fragment {
                 if (result != null) {
 
                     if (result.getData() != null) {
+                        // Stored rows for this media type are cleared only when a response has
+                        // arrived. After it they hold only that response's items, which serve as
+                        // the offline fallback; a failed request leaves them as they were.
+                        if (getArguments().getString("Type").equalsIgnoreCase("gif")) {
+                            dbHelper.deleteAllStoredGIFs();
+                        } else {
+                            dbHelper.deleteAllStoredSTICKERs();
+                        }
                         for (Media item : result.getData()) {
                             // Each row is a map with "id" and "title" keys. Favourites and stored
                             // rows go to the same adapter, so they are expected in this shape too.
@@ -281,6 +284,11 @@ public class TrendingFragment extends Fragment {
 
                     progressBar.setVisibility(View.GONE);
 
+                } else {
+                    // The request failed: the spinners stop and the empty state shows.
+                    swipeRefreshLayout.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
+                    oops.setVisibility(View.VISIBLE);
                 }
             }
         });

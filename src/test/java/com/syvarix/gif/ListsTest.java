@@ -38,6 +38,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import giphy.GiphyServer;
 
 public class ListsTest extends AppTest {
@@ -110,6 +115,22 @@ public class ListsTest extends AppTest {
         Fragment empty = show(new TrendingFragment(), "gif");
         assertEquals(0, count(list(empty)));
         assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.oops).getVisibility());
+    }
+
+    @Test
+    public void aFailedTrendingRequestStopsTheSpinnersAndShowsTheEmptyState() throws Exception {
+        // A TLS client that trusts no certificate: every request to the stand-in fails.
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustsNone = SSLContext.getInstance("TLS");
+        trustsNone.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustsNone.getSocketFactory());
+        try {
+            Fragment page = show(new TrendingFragment(), "gif");
+            waitFor(() -> page.getView().findViewById(R.id.oops).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page.getView().findViewById(R.id.progessbar).getVisibility());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
     }
 
     @Test
