@@ -70,17 +70,22 @@ public class DownloadShareTask extends AsyncTask<Void, Void, Void> {
                     out.write(data);
                 }
 
-                resultFile = f;
                 fileStrem = new FileOutputStream(f);
                 fileStrem.write(out.toByteArray());
                 fileStrem.flush();
                 fileStrem.close();
                 input.close();
+                resultFile = f;
             } else {
                 resultFile = file;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // resultFile is set only once the GIF is whole, so a part-written file is not kept as
+            // the cache.
+            if (resultFile == null) {
+                new File(activity.getFilesDir() + "/DownloadGifs", fileName + ".gif").delete();
+            }
         }
 
         return null;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,8 +71,13 @@ public class RateItDialogFragment extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store: the store's web page, as the Rate us menu opens.
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_link))));
+                                }
                                 getSharedPreferences(getActivity()).edit().putBoolean(DISABLED, true).commit();
                                 dismiss();
                             }
