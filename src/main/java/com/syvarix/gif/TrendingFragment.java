@@ -280,16 +280,15 @@ public class TrendingFragment extends Fragment {
                     } else {
                         Log.e("giphy error", "No results found");
                     }
-                    swipeRefreshLayout.setRefreshing(false);
-
-                    progressBar.setVisibility(View.GONE);
 
                 } else {
-                    // The request failed: the spinners stop and the empty state shows.
-                    swipeRefreshLayout.setRefreshing(false);
-                    progressBar.setVisibility(View.GONE);
+                    // The request failed: the empty state shows.
                     oops.setVisibility(View.VISIBLE);
                 }
+                // The spinners stop whether or not the request succeeded.
+                swipeRefreshLayout.setRefreshing(false);
+
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
