@@ -74,20 +74,20 @@ public class CreateGifFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.activity_main, container, false);
         (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle("Create GIF");
-        progressBar = (ProgressBar) view.findViewById(R.id.progessbar);
-        progressBarBottom = (ProgressBar) view.findViewById(R.id.progessbar_bottom);
-        recyclerView_list = (RecyclerView) view.findViewById(R.id.news_list);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        noGifsMessage = (LinearLayout) view.findViewById(R.id.oops);
-        tryAgain = (TextView) view.findViewById(R.id.tryAgain);
+        progressBar = view.findViewById(R.id.progessbar);
+        progressBarBottom = view.findViewById(R.id.progessbar_bottom);
+        recyclerView_list = view.findViewById(R.id.news_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        noGifsMessage = view.findViewById(R.id.oops);
+        tryAgain = view.findViewById(R.id.tryAgain);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView_list.setLayoutManager(layoutManager);
         recyclerView_list.setHasFixedSize(true);
-        floatingMenu = (FloatingActionMenu) view.findViewById(R.id.material_design_android_floating_action_menu);
-        selectImagesButton = (FloatingActionButton) view.findViewById(R.id.select_images);
-        selectVideoButton = (FloatingActionButton) view.findViewById(R.id.select_video);
-        recordVideoButton = (FloatingActionButton) view.findViewById(R.id.record_video);
-        oopsImage = (ImageView) view.findViewById(R.id.gif_oops);
+        floatingMenu = view.findViewById(R.id.material_design_android_floating_action_menu);
+        selectImagesButton = view.findViewById(R.id.select_images);
+        selectVideoButton = view.findViewById(R.id.select_video);
+        recordVideoButton = view.findViewById(R.id.record_video);
+        oopsImage = view.findViewById(R.id.gif_oops);
 
         // Loads the bundled oops drawable shown with the empty-list message. Nothing is read from
         // storage here.
@@ -100,7 +100,7 @@ public class CreateGifFragment extends Fragment {
         // Ads are requested only when Utilities reports a store build. The ad view becomes visible
         // only after a successful load, so a failed request leaves it as the layout set it.
         if (Utilities.isStoreVersion(getActivity())) {
-            final AdView mAdView = (AdView) view.findViewById(R.id.adView);
+            final AdView mAdView = view.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setAdListener(new AdListener() {

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,14 +30,14 @@ public class GIFSeach extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gif_search);
         String term = getIntent().getStringExtra("type");
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(term);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.swipeRefreshLayout).setEnabled(false);
         ((ImageView) findViewById(R.id.gif_oops)).setImageResource(R.drawable.oops);
         final View oops = findViewById(R.id.oops);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progessbar);
-        final RecyclerView list = (RecyclerView) findViewById(R.id.news_list);
+        final ProgressBar progressBar = findViewById(R.id.progessbar);
+        final RecyclerView list = findViewById(R.id.news_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         progressBar.setVisibility(View.VISIBLE);
         new GPHApiClient(getString(R.string.GiphyApiKey)).search(term, MediaType.gif, 50, null, null, null, new CompletionHandler<ListMediaResponse>() {

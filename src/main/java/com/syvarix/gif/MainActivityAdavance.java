@@ -189,7 +189,7 @@ public class MainActivityAdavance extends AppCompatActivity
                 super.onCreate(savedInstanceState);
 
                 setContentView(R.layout.activity_main_advance);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 initViews();
 

@@ -388,7 +388,7 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gif_maker);
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Create GIF");
 
@@ -433,7 +433,7 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
         if(Utilities.isStoreVersion(MakeGifActivity.this)){
 
-            final AdView madView = (AdView) findViewById(R.id.adView);
+            final AdView madView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             madView.loadAd(adRequest);
 

@@ -189,7 +189,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
 
         if (Utilities.isStoreVersion(this)) {
 
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {

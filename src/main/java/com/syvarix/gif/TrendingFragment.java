@@ -93,23 +93,23 @@ public class TrendingFragment extends Fragment {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Trending");
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        fabMoveTop = (FloatingActionButton) rootView.findViewById(R.id.fabMoveTop);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progessbar);
-        progressBarBottom = (ProgressBar) rootView.findViewById(R.id.progessbar_bottom);
-        recyclerView_list = (RecyclerView) rootView.findViewById(R.id.news_list);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        fabMoveTop = rootView.findViewById(R.id.fabMoveTop);
+        progressBar = rootView.findViewById(R.id.progessbar);
+        progressBarBottom = rootView.findViewById(R.id.progessbar_bottom);
+        recyclerView_list = rootView.findViewById(R.id.news_list);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView_list.setLayoutManager(layoutManager);
         recyclerView_list.setHasFixedSize(true);
-        oops = (LinearLayout) rootView.findViewById(R.id.oops);
-        oopsImage = (ImageView) rootView.findViewById(R.id.gif_oops);
+        oops = rootView.findViewById(R.id.oops);
+        oopsImage = rootView.findViewById(R.id.gif_oops);
         Glide.with(getActivity())
                 .load(R.drawable.oops)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .crossFade()
                 .into(oopsImage);
         if (Utilities.isStoreVersion(getActivity())) {
-            adView = (AdView) rootView.findViewById(R.id.adView);
+            adView = rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {

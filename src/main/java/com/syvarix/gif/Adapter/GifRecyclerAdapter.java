@@ -145,11 +145,11 @@ public class GifRecyclerAdapter extends RecyclerView.Adapter<GifRecyclerAdapter.
 
         Holder(View view) {
             super(view);
-            gif = (ImageView) view.findViewById(R.id.gif_image);
-            title = (TextView) view.findViewById(R.id.title);
-            favourite = (Button) view.findViewById(R.id.favourite);
-            download = (Button) view.findViewById(R.id.download);
-            delete = (Button) view.findViewById(R.id.delete);
+            gif = view.findViewById(R.id.gif_image);
+            title = view.findViewById(R.id.title);
+            favourite = view.findViewById(R.id.favourite);
+            download = view.findViewById(R.id.download);
+            delete = view.findViewById(R.id.delete);
             for (int id : new int[]{R.id.favourite, R.id.download, R.id.share, R.id.whatsapp, R.id.facebook, R.id.delete}) {
                 view.findViewById(id).setOnClickListener(this);
             }
