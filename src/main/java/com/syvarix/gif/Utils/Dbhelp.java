@@ -44,8 +44,7 @@ public class Dbhelp extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(GIF_ID, gifid);
         contentValues.put(GIF_TITLE, title);
-        long p1 = sqLiteDatabase.insert(GIF_TABLE, null, contentValues);
-        return p1;
+        return sqLiteDatabase.insert(GIF_TABLE, null, contentValues);
     }
 
     public long uploadDataToSTICKER(String gifid, String title) {
@@ -53,17 +52,15 @@ public class Dbhelp extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(STICKER_ID, gifid);
         contentValues.put(STICKER_TITLE, title);
-        long p1 = sqLiteDatabase.insert(STICKER_TABLE, null, contentValues);
-        return p1;
+        return sqLiteDatabase.insert(STICKER_TABLE, null, contentValues);
     }
 
-    public long uploadDataToFAVORITE(String id, String url) {
+    public long uploadDataToFAVORITE(String id, String title) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(FAVORITE_ID, id);
-        contentValues.put(FAVORITE_TITLE, url);
-        long p1 = sqLiteDatabase.insert(FAVORITE_TABLE, null, contentValues);
-        return p1;
+        contentValues.put(FAVORITE_TITLE, title);
+        return sqLiteDatabase.insert(FAVORITE_TABLE, null, contentValues);
     }
 
 
@@ -75,14 +72,14 @@ public class Dbhelp extends SQLiteOpenHelper {
 
             while (cursor.moveToNext()) {
 
-                int idNo = cursor.getColumnIndex(FAVORITE_ID);
+                int idIndex = cursor.getColumnIndex(FAVORITE_ID);
                 int titleIndex = cursor.getColumnIndex(FAVORITE_TITLE);
 
-                HashMap<String, String> StandardDetails = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
 
-                StandardDetails.put("id", cursor.getString(idNo));
-                StandardDetails.put("title", cursor.getString(titleIndex));
-                storedFAVORITE.add(StandardDetails);
+                row.put("id", cursor.getString(idIndex));
+                row.put("title", cursor.getString(titleIndex));
+                storedFAVORITE.add(row);
 
             }
         }
@@ -94,49 +91,49 @@ public class Dbhelp extends SQLiteOpenHelper {
     public ArrayList<Object> getStoredGIF() {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery("select *from " + GIF_TABLE, null);
-        ArrayList<Object> storedBook = new ArrayList<>();
+        ArrayList<Object> storedGIF = new ArrayList<>();
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
 
-                int idNo = cursor.getColumnIndex(GIF_ID);
+                int idIndex = cursor.getColumnIndex(GIF_ID);
                 int titleIndex = cursor.getColumnIndex(GIF_TITLE);
 
-                HashMap<String, String> StandardDetails = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
 
-                StandardDetails.put("id", cursor.getString(idNo));
-                StandardDetails.put("title", cursor.getString(titleIndex));
-                storedBook.add(StandardDetails);
+                row.put("id", cursor.getString(idIndex));
+                row.put("title", cursor.getString(titleIndex));
+                storedGIF.add(row);
 
             }
         }
         cursor.close();
         sqLiteDatabase.close();
-        return storedBook;
+        return storedGIF;
     }
 
     public ArrayList<Object> getStoredSticker() {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery("select *from " + STICKER_TABLE, null);
-        ArrayList<Object> storedBook = new ArrayList<>();
+        ArrayList<Object> storedSticker = new ArrayList<>();
         if (cursor != null) {
 
             while (cursor.moveToNext()) {
 
-                int idNo = cursor.getColumnIndex(STICKER_ID);
+                int idIndex = cursor.getColumnIndex(STICKER_ID);
                 int titleIndex = cursor.getColumnIndex(STICKER_TITLE);
 
-                HashMap<String, String> StandardDetails = new HashMap<>();
+                HashMap<String, String> row = new HashMap<>();
 
-                StandardDetails.put("id", cursor.getString(idNo));
-                StandardDetails.put("title", cursor.getString(titleIndex));
-                storedBook.add(StandardDetails);
+                row.put("id", cursor.getString(idIndex));
+                row.put("title", cursor.getString(titleIndex));
+                storedSticker.add(row);
             }
 
         }
         cursor.close();
         sqLiteDatabase.close();
-        return storedBook;
+        return storedSticker;
     }
 
 
