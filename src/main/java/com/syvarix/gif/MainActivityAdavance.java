@@ -127,7 +127,7 @@ public class MainActivityAdavance extends AppCompatActivity
             builder.setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources()
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources()
                             .getString(R.string.app_link))));
                 }
             });

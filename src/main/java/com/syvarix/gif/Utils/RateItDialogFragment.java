@@ -27,7 +27,7 @@ public class RateItDialogFragment extends DialogFragment {
     private static final int LAUNCHES_UNTIL_PROMPT = 10;
 
     private static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0);
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public static void show(Context context, FragmentManager fm) {
