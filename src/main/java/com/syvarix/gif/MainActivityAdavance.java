@@ -41,7 +41,7 @@ public class MainActivityAdavance extends AppCompatActivity
     private BottomNavigationView navigationView;
     private int selectedTabId;
     private boolean doubleBackToExitPressedOnce=false;
-    private FrameLayout mRecyclerView;
+    private FrameLayout fragmentContainer;
 
     private String versionCheck;
     private DatabaseReference versionRef;
@@ -53,12 +53,11 @@ public class MainActivityAdavance extends AppCompatActivity
 
         final FirebaseDatabase firebaseDatabase=FirebaseDatabase.getInstance();
 
-        final DatabaseReference myRef = firebaseDatabase.getReference("gif_version");
+        versionRef = firebaseDatabase.getReference("gif_version");
 
         // A persistent listener, not a single read: the update dialog can reappear every time the
         // server value changes while this activity lives. onDestroy removes it.
-        versionRef = myRef;
-        versionListener = myRef.addValueEventListener(new ValueEventListener() {
+        versionListener = versionRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -85,7 +84,7 @@ public class MainActivityAdavance extends AppCompatActivity
 
         navigationView=findViewById(R.id.nm_bottom);
         navigationView.setOnNavigationItemSelectedListener(this);
-        mRecyclerView = findViewById(R.id.rv);
+        fragmentContainer = findViewById(R.id.rv);
 
         int[][] states = new int[][] {
                 new int[] { android.R.attr.state_checked }, // checked
@@ -99,16 +98,16 @@ public class MainActivityAdavance extends AppCompatActivity
 
         // Order of states matters: the first matching state set wins, so checked must precede
         // unchecked.
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList tabColors = new ColorStateList(states, colors);
 
-        navigationView.setItemIconTintList(myList);
-        navigationView.setItemTextColor(myList);
+        navigationView.setItemIconTintList(tabColors);
+        navigationView.setItemTextColor(tabColors);
 
 
-        MenuItem Item = navigationView.getMenu().findItem(R.id.trend);
+        MenuItem trendItem = navigationView.getMenu().findItem(R.id.trend);
         // Called directly because setting the listener does not fire it; this loads the trending
         // tab into the container at start.
-        onNavigationItemSelected(Item); //manually setting default tab on screen
+        onNavigationItemSelected(trendItem); //manually setting default tab on screen
     }
 
     /**
@@ -239,7 +238,7 @@ public class MainActivityAdavance extends AppCompatActivity
             transaction.commit();
         }
         if(item.getItemId() == R.id.catagories){
-            transaction.replace(R.id.rv, new com.syvarix.gif.CategoryFragment());
+            transaction.replace(R.id.rv, new CategoryFragment());
             transaction.commit();
         }
         if (item.getItemId() == R.id.gif) {
@@ -251,7 +250,7 @@ public class MainActivityAdavance extends AppCompatActivity
             transaction.commit();
         }
         if(item.getItemId() == R.id.favorite){
-            transaction.replace(R.id.rv, new com.syvarix.gif.PhotoEditorFragment());
+            transaction.replace(R.id.rv, new PhotoEditorFragment());
             transaction.commit();
         }
         return true;
