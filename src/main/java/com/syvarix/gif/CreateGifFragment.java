@@ -73,7 +73,7 @@ public class CreateGifFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.activity_main, container, false);
-        (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle("Create GIF");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Create GIF");
         progressBar = view.findViewById(R.id.progessbar);
         progressBarBottom = view.findViewById(R.id.progessbar_bottom);
         recyclerView_list = view.findViewById(R.id.news_list);
@@ -260,17 +260,17 @@ public class CreateGifFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int RC, @NonNull String[] per, @NonNull int[] PResult) {
-        super.onRequestPermissionsResult(RC, per, PResult);
-        if (RC == 502) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 502) {
 
             // An empty result array means the request was cancelled before the user answered.
-            if (PResult.length > 0) {
+            if (grantResults.length > 0) {
 
                 // Index 0 is write and index 1 is read, matching the order passed to
                 // requestPermissions.
-                boolean writeExternalPermission = PResult[0] == PackageManager.PERMISSION_GRANTED;
-                boolean readExternalPermission = PResult[1] == PackageManager.PERMISSION_GRANTED;
+                boolean writeExternalPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean readExternalPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                 if (writeExternalPermission && readExternalPermission) {
 
@@ -303,14 +303,14 @@ public class CreateGifFragment extends Fragment {
      * URIs are sent as strings because an ArrayList<String> extra can be put straight into the
      * Intent. Code 202 tells MakeGifActivity that the input is images rather than a video.
      */
-    private void makeGifImage(ArrayList<Uri> item) {
-        ArrayList<String> uri = new ArrayList<>();
-        for (int i = 0; i < item.size(); i++)
-            uri.add(item.get(i).toString());
+    private void makeGifImage(ArrayList<Uri> imageUris) {
+        ArrayList<String> uriStrings = new ArrayList<>();
+        for (int i = 0; i < imageUris.size(); i++)
+            uriStrings.add(imageUris.get(i).toString());
 
         Intent intent = new Intent(getActivity(), MakeGifActivity.class);
         intent.putExtra("video_or_images", 202);
-        intent.putExtra("uri_list", uri);
+        intent.putExtra("uri_list", uriStrings);
         startActivity(intent);
     }
 
@@ -363,7 +363,6 @@ public class CreateGifFragment extends Fragment {
                             listOfImages.add(intent.getClipData().getItemAt(i).getUri());
                         }
                     } else {
-                        listOfImages = new ArrayList<Uri>();
                         Uri singleImage = intent.getData();
                         try {
                             // A single pick adds getData as is, which can add a null entry. Adding

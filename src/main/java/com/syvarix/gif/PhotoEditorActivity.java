@@ -255,17 +255,17 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
         // result is ignored.
         if (requestCode == 502) {
 
-            boolean seePermission = false;
             boolean writePermission = false;
+            boolean readPermission = false;
 
             if (grantResults.length > 0) {
 
-                seePermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                writePermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 // Index 1 is read whenever the array is non-empty, so a one-element result would
                 // throw here; the request must ask for at least two permissions.
-                writePermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                readPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
 
-                if (seePermission && writePermission) {
+                if (writePermission && readPermission) {
 
                     Toast.makeText(this, "Permission Granted", Toast.LENGTH_LONG).show();
                     loadEditedImages();
