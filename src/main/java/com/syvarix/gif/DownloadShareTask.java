@@ -57,10 +57,9 @@ public class DownloadShareTask extends AsyncTask<Void, Void, Void> {
             // checking what it contains.
             if (!file.exists()) {
                 InputStream input = new URL("https://media3.giphy.com/media/" + gifId + "/giphy.gif").openStream();
-                FileOutputStream fileStrem;
+                FileOutputStream fileStream;
                 BufferedInputStream buffer;
 
-                File f = new File(folder, gifFileName);
                 buffer = new BufferedInputStream(input);
                 // The whole GIF is buffered in memory before writing, so no partial file is
                 // created if the read fails.
@@ -70,12 +69,12 @@ public class DownloadShareTask extends AsyncTask<Void, Void, Void> {
                     out.write(data);
                 }
 
-                fileStrem = new FileOutputStream(f);
-                fileStrem.write(out.toByteArray());
-                fileStrem.flush();
-                fileStrem.close();
+                fileStream = new FileOutputStream(file);
+                fileStream.write(out.toByteArray());
+                fileStream.flush();
+                fileStream.close();
                 input.close();
-                resultFile = f;
+                resultFile = file;
             } else {
                 resultFile = file;
             }

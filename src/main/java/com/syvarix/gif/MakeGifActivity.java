@@ -169,14 +169,14 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setContentView(R.layout.speed_seek_layout);
         DiscreteSeekBar discreteSeekBar =dialog.findViewById(R.id.seek_bar);
 
-        final AdView madView1=dialog.findViewById(R.id.madView1);
-        final AdRequest adRequest1=new AdRequest.Builder().build();
-        madView1.loadAd(adRequest1);
-        madView1.setAdListener(new AdListener(){
+        final AdView adView=dialog.findViewById(R.id.madView1);
+        final AdRequest adRequest=new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener(){
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                madView1.setVisibility(View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -259,13 +259,11 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
                 }
 
                 if (intent.getClipData() != null) {
-                    ArrayList<Uri> cArray = new ArrayList<>();
+                    ArrayList<Uri> imageUris = new ArrayList<>(); //List of path of localimages
                     for (int i = 0; i < intent.getClipData().getItemCount(); i++) {
-                        cArray.add(intent.getClipData().getItemAt(i).getUri());
+                        imageUris.add(intent.getClipData().getItemAt(i).getUri());
                         }
-                        Log.e("SIZE", "" + cArray.size());
-                        ArrayList<Uri> imageUris = new ArrayList<>(); //List of path of localimages
-                        imageUris = cArray;
+                        Log.e("SIZE", "" + imageUris.size());
                         //Converting selected Uris to Bitmaps
                         for (int i = 0; i < imageUris.size(); i++) {
                             Uri uri = imageUris.get(i);
@@ -433,16 +431,16 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
 
         if(Utilities.isStoreVersion(MakeGifActivity.this)){
 
-            final AdView madView = findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
-            madView.loadAd(adRequest);
+            adView.loadAd(adRequest);
 
-            madView.setAdListener(new AdListener(){
+            adView.setAdListener(new AdListener(){
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    madView.setVisibility(View.VISIBLE);
+                    adView.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -501,7 +499,6 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
             // gives frames at 2, 4 and 6 s, and a video of 2 s or shorter gives none.
             long extractTime = 2000000;
 
-            long time;
             frames=new ArrayList<>();
 
             Log.v("Video duration", String.valueOf(millis));
@@ -509,8 +506,7 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
             // millis is converted to microseconds to match getFrameAtTime, which takes
             // microseconds.
             while (extractTime < (millis * 1000)) {
-                time = extractTime; //value in micro seconds
-                bitmap = retriever.getFrameAtTime(time); //adding bitmap
+                bitmap = retriever.getFrameAtTime(extractTime); //adding bitmap, the time in micro seconds
                 // A timestamp that the retriever cannot decode gives null and no frame.
                 if (bitmap != null) {
                     frames.add(bitmap);
@@ -623,9 +619,7 @@ public class MakeGifActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
 
-                    byte[] array = baos.toByteArray();
-
-                    fos.write(array);
+                    fos.write(baos.toByteArray());
                     fos.close();
 
                 } catch (IOException e) {

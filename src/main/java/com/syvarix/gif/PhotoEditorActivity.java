@@ -143,8 +143,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements EditedImag
             if(files != null && files.size()>0) {
                 ArrayList<Uri> fileUris =  new ArrayList<Uri>();
                 for (File file : files) {
-                    Uri fileUri = FileProvider.getUriForFile(this, "com.syvarix.gif.provider", file);
-                    fileUris.add(fileUri);
+                    fileUris.add(FileProvider.getUriForFile(this, "com.syvarix.gif.provider", file));
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);

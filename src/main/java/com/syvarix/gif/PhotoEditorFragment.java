@@ -166,8 +166,7 @@ public class PhotoEditorFragment extends Fragment implements EditedImageGridAdap
             if (files != null && files.size() > 0) {
                 ArrayList<Uri> fileUris = new ArrayList<Uri>();
                 for (File file : files) {
-                    Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.syvarix.gif.provider", file);
-                    fileUris.add(fileUri);
+                    fileUris.add(FileProvider.getUriForFile(getActivity(), "com.syvarix.gif.provider", file));
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
