@@ -227,7 +227,7 @@ public class TrendingFragment extends Fragment {
     }
 
 
-    private void getDataFromSeverNetwork() {
+    private void getDataFromServerNetwork() {
 
         // A pull-to-refresh already shows its own spinner, so the centre progress bar is only
         // shown for other loads.
@@ -324,7 +324,7 @@ public class TrendingFragment extends Fragment {
             // When there is no connection, the rows stored by the last successful request are
             // shown instead.
             if (Utilities.isNetworkConnected(getActivity())) {
-                getDataFromSeverNetwork();
+                getDataFromServerNetwork();
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 if (getArguments().getString("Type").equalsIgnoreCase("gif")) {
@@ -477,16 +477,16 @@ public class TrendingFragment extends Fragment {
                 } else {
                     // Only the ".gif" suffix is matched, and the check is case-sensitive.
                     if (listFile[i].getName().endsWith(".gif")) {
-                        boolean booleanpdf = false;
+                        boolean alreadyListed = false;
                         for (int j = 0; j < fileList.size(); j++) {
                             // Duplicates are detected by file name alone. Two GIFs with the same
                             // name in different folders are listed once, and whichever is found
                             // first is kept. The check scans the whole list for each file.
                             if (fileList.get(j).getName().equals(listFile[i].getName())) {
-                                booleanpdf = true;
+                                alreadyListed = true;
                             }
                         }
-                        if (!booleanpdf) {
+                        if (!alreadyListed) {
                             fileList.add(listFile[i]);
                         }
                     }

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.ArrayList;
 
 public class ApplicationControl extends Application {
-    private ArrayList<Object> gifMediaDate;
+    private ArrayList<Object> gifMediaData;
 
     @Override
     public void onCreate() {
@@ -69,11 +69,11 @@ public class ApplicationControl extends Application {
     private static ApplicationControl mInstance;
 
 
-    public ArrayList<Object> getGifMediaDate() {
-        return gifMediaDate;
+    public ArrayList<Object> getGifMediaData() {
+        return gifMediaData;
     }
 
-    public void setGifMediaDate(ArrayList<Object> gifMediaDate) {
-        this.gifMediaDate = gifMediaDate;
+    public void setGifMediaData(ArrayList<Object> gifMediaData) {
+        this.gifMediaData = gifMediaData;
     }
 }
